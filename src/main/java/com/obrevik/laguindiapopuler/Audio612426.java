@@ -217,14 +217,14 @@ public class Audio612426 extends AndromoActivity
 					if (!"audio_cache.dat".equals(service.currentFilename)) {
 						if (service.currentFilename != null && service.currentFilename.length() > 0) {
                             AudioCacheService.registerCache(service.currentFilename, service.cache);
-                            service.unloadCache(service.currentFilename);
-                            service.loadCache("audio_cache.dat", false);
+                            service.saveFile(service.currentFilename);
+                            service.switchCache("audio_cache.dat", false);
 						} else {
-                            service.loadCache("audio_cache.dat", true);
+                            service.switchCache("audio_cache.dat", true);
 						}
 					}
 				} else {
-                    service.loadCache("audio_cache.dat", false);
+                    service.switchCache("audio_cache.dat", false);
 				}
 			}
 			AudioCacheService service1 = cacheService;
@@ -241,6 +241,10 @@ public class Audio612426 extends AndromoActivity
 				intent.putExtra("com.obrevik.laguindiapopuler.extra.MERGE_AND_DELETE", true);
 				service1.startService(intent);
 			}
+			// Bring the cache's flags in line with the files on disk.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio612426.this;
+			cacheSyncTask.execute();
 			Audio612426.isRefreshNeeded();
 		}
 
@@ -340,6 +344,39 @@ public class Audio612426 extends AndromoActivity
 		}
 		if (shareMenuEnabled) {
 			menu.add(4, index, 0, com.obrevik.laguindiapopuler.R.string.audio_context_menu_share);
+		}
+		// Groups 11 to 19 are added only where their handlers in onContextItemSelected act.
+		if (item == null) {
+			return;
+		}
+		if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+			menu.add(11, index, 0, com.obrevik.laguindiapopuler.R.string.audio_context_menu_download_and_play);
+			menu.add(12, index, 0, com.obrevik.laguindiapopuler.R.string.audio_context_menu_download);
+		}
+		CacheItem.CacheState cacheState = cacheService != null && cacheService.cache != null
+				? cacheService.cache.getState(item.uri) : CacheItem.CacheState.NONE;
+		if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+			menu.add(13, index, 0, com.obrevik.laguindiapopuler.R.string.audio_context_menu_cancel_download);
+		}
+		boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isCurrentIndex(index);
+		if (current && audioService.isPaused()) {
+			menu.add(15, index, 0, com.obrevik.laguindiapopuler.R.string.audio_context_menu_resume);
+		} else if (audioService != null && !(current && audioService.isPlaying())) {
+			menu.add(14, index, 0, com.obrevik.laguindiapopuler.R.string.audio_context_menu_play);
+		}
+		if (current && audioService.isPlaying()) {
+			menu.add(16, index, 0, com.obrevik.laguindiapopuler.R.string.audio_context_menu_pause);
+		}
+		if (current && !audioService.isStopped()) {
+			menu.add(17, index, 0, com.obrevik.laguindiapopuler.R.string.audio_context_menu_stop);
+		}
+		if (audioService != null && cacheService != null
+				&& cacheService.getItem(playlist.getTrackKey(index)).position > 0) {
+			menu.add(18, index, 0, com.obrevik.laguindiapopuler.R.string.audio_context_menu_reset_position);
+		}
+		if (cacheService != null && cacheService.isCachedFile(item.uri)) {
+			menu.add(19, index, 0, com.obrevik.laguindiapopuler.R.string.audio_context_menu_delete_download);
 		}
 	}
 
@@ -649,7 +686,7 @@ public class Audio612426 extends AndromoActivity
 					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
 						final Intent cacheIntent;
 						if (cacheService != null) {
-							cacheService.queueDownload(playlistItem.uri);
+							cacheService.downloadDefault(playlistItem.uri);
 						} else {
 							cacheIntent = new Intent(
 									"com.obrevik.laguindiapopuler.AudioCache.action.DOWNLOAD", null,
@@ -748,7 +785,7 @@ public class Audio612426 extends AndromoActivity
 							cacheIntent.putExtra("com.obrevik.laguindiapopuler.extra.FROM_URI", playlistItem.uri);
 							startService(cacheIntent);
 						} else {
-							cacheService.deleteDownload(playlistItem.uri);
+							cacheService.deleteFile(playlistItem.uri);
 						}
 					}
 				}
@@ -950,10 +987,10 @@ public class Audio612426 extends AndromoActivity
 			case 2 : // Track info
 				LayoutInflater i = LayoutInflater.from(this);
 				trackInfoView = i.inflate(com.obrevik.laguindiapopuler.R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(com.obrevik.laguindiapopuler.R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(com.obrevik.laguindiapopuler.R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both closing paths clear showingTrackInfo, so a later save does not
@@ -961,14 +998,14 @@ public class Audio612426 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
 
-				return builder.a();
+				return builder.create();
 			case 3 : // Getting track info
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(com.obrevik.laguindiapopuler.R.string.getting_track_info));
@@ -1352,7 +1389,7 @@ public class Audio612426 extends AndromoActivity
 								}
 							}
 						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(listener, currentItem);
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{currentItem.uri});
 					} else {
@@ -1372,7 +1409,7 @@ public class Audio612426 extends AndromoActivity
 						}
 					};
 					if (currentItem.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(listener, currentItem);
 						infoTask = assetInfoTask;
 						try {
                             String filePath = currentItem.uri;
@@ -1401,7 +1438,7 @@ public class Audio612426 extends AndromoActivity
 							return;
 						}
 					} else {
-                        FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                        FileInfoTask fileInfoTask = new FileInfoTask(listener, currentItem);
                         infoTask = fileInfoTask;
 						fileInfoTask.execute(new String[]{currentItem.uri});
 					}
@@ -1573,6 +1610,11 @@ public class Audio612426 extends AndromoActivity
             intent.putExtra("com.obrevik.laguindiapopuler.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service; onStop unbinds it.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.obrevik.laguindiapopuler.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop, and a null field
         // means it is not registered.
@@ -1633,6 +1675,10 @@ public class Audio612426 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
@@ -1777,6 +1823,34 @@ public class Audio612426 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Shows the track info for Audio612426$16.
+	 */
+	static void access$3300(Audio612426 activity, AudioItem item, StreamStatus streamStatus) {
+		activity.showTrackInfo(item, streamStatus);
+	}
+
+	/**
+	 * Forgets the finished info task, for Audio612426$17 and $18.
+	 */
+	static void access$5300(Audio612426 activity) {
+		activity.infoTask = null;
+	}
+
+	/**
+	 * Forgets the pending track-info request, for Audio612426$17 and $18.
+	 */
+	static void access$5500(Audio612426 activity) {
+		activity.pendingItem = null;
+	}
+
+	/**
+	 * Resets the info dialog's scroll position, for Audio612426$17 and $18.
+	 */
+	static void access$5100(Audio612426 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2212,7 +2286,7 @@ public class Audio612426 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2235,7 +2309,7 @@ public class Audio612426 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2243,12 +2317,12 @@ public class Audio612426 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.a()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -3163,15 +3237,15 @@ public class Audio612426 extends AndromoActivity
                             if (mediaMounted && Audio612426.isCachedFileOnDisk(activity, cacheItem.filename)) {
                                 continue;
                             }
-                            activity.cacheService.setDownloaded(itemUri, false);
+                            activity.cacheService.setItemPinned(itemUri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
                             if (mediaMounted && Audio612426.isCachedFileOnDisk(activity, cacheItem.filename)) {
-                                activity.cacheService.setDownloaded(itemUri, true);
+                                activity.cacheService.setItemPinned(itemUri, true);
                             } else {
-                                activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                             }
                         }
                         updatedUi = true;
@@ -3208,15 +3282,15 @@ public class Audio612426 extends AndromoActivity
                                         cacheItem.filename);
 
                                 if (!fileOnDisk) {
-                                    activity.cacheService.setDownloaded(itemUri, false);
+                                    activity.cacheService.setItemPinned(itemUri, false);
                                     updatedUi = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileOnDisk = mediaMounted && Audio612426.isCachedFileOnDisk(activity, cacheItem.filename);
                                 if (fileOnDisk) {
-                                    activity.cacheService.setDownloaded(itemUri, true);
+                                    activity.cacheService.setItemPinned(itemUri, true);
                                 } else {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                 }
                                 updatedUi = true;
                             }
@@ -3227,13 +3301,13 @@ public class Audio612426 extends AndromoActivity
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Queue the download again.
                                 if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
-                                    activity.cacheService.queueDownload(playlistItem.uri);
+                                    activity.cacheService.downloadDefault(playlistItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || (cacheState == CacheItem.CacheState.STREAMING))
                                && (!isRemotePlaylist || !isCurrentItem[0])) {
                                 // Change obsolete playing/streaming to stopped.
-                                activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
                                 updatedUi = true;
                             }
                         }
@@ -3255,7 +3329,7 @@ public class Audio612426 extends AndromoActivity
                             } else {
                                 continue;
                             }
-                            cacheService.setState(itemUri, cacheState);
+                            cacheService.setItemState(itemUri, cacheState);
                             updatedUi = true;
                         }
                     }

@@ -153,7 +153,7 @@ public class Audio612426_PlaylistManager extends IntentService
     localIntent.setAction("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   private void broadcastError(String paramFileName, String paramPlaylistId)
@@ -166,7 +166,7 @@ public class Audio612426_PlaylistManager extends IntentService
       localIntent.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME", paramFileName);
     if (paramPlaylistId != null)
       localIntent.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.PLAYLIST_ID", paramPlaylistId);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   @Override
@@ -220,7 +220,7 @@ public class Audio612426_PlaylistManager extends IntentService
                 currentPlaylist = localPlaylist1;
                 localIntent2.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME", str2);
                 localIntent2.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.playlistId);
-                this.broadcastManager.a(localIntent2);
+                this.broadcastManager.sendBroadcast(localIntent2);
               }
               return;
             }
@@ -231,7 +231,7 @@ public class Audio612426_PlaylistManager extends IntentService
             localIntent1.addCategory("android.intent.category.DEFAULT");
             localIntent1.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.STATUS", this.status.name());
             localIntent1.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME", str2);
-            this.broadcastManager.a(localIntent1);
+            this.broadcastManager.sendBroadcast(localIntent1);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -322,7 +322,7 @@ public class Audio612426_PlaylistManager extends IntentService
               // The expanded playlist replaces the current one before receivers are told.
               currentPlaylist = localPlaylist3;
               localIntent3.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.playlistId);
-              this.broadcastManager.a(localIntent3);
+              this.broadcastManager.sendBroadcast(localIntent3);
             }
             if (bool)
             {

@@ -321,6 +321,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             cache.setItemState(from, state);
         }
     }
+    /**
+     * Keeps the playback position, in ms, of the track keyed by from; 0 starts it from the beginning.
+     */
+    public final void setPosition(String from, int position) {
+        if (cache != null) {
+            cache.setPosition(from, position);
+        }
+    }
     final void broadcastDownloaded(String from, String path) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADED);

@@ -1,0 +1,161 @@
+package com.obrevik.laguindiapopuler;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Adapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Jobs 11 and 12 from the start, through the context menu, the real services and the media server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheJobTest {
+	private static final String SONG = "http://localhost:8612/media/song.wav";
+	private Audio612426 activity;
+	private AudioCacheService cache;
+
+	@Before
+	public void setUp() throws Exception {
+		// The cache table is static: a new process starts without it.
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		AppHost.start();
+	}
+
+	@After
+	public void tearDown() {
+		AppHost.stop();
+	}
+
+	private void launch() {
+		activity = AppHost.launch(null).get();
+		cache = AppHost.service(AudioCacheService.class);
+	}
+
+	@Test
+	public void downloadIsOfferedSavedAndLoadedAgain() throws Exception {
+		launch();
+		assertFalse(menu(0).contains("Download"));
+		assertFalse(menu(3).contains("Download"));
+		assertTrue(menu(2).contains("Download and play"));
+		AppHost.server.delayPerChunkMs = 50;
+		choose(2, "Download");
+		NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+		assertTrue(AppHost.settleUntil(() -> shadowOf(notifications).getAllNotifications().stream()
+				.anyMatch(n -> n.extras.getInt(Notification.EXTRA_PROGRESS) > 0)));
+		File saved = activity.getFileStreamPath("audio_cache.dat");
+		assertTrue(AppHost.settleUntil(() -> saved.exists() && cache.getItem(SONG).downloaded));
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/song.wav")),
+				Files.readAllBytes(Paths.get(cache.getFilePath(SONG))));
+
+		AppHost.stop();
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		AppHost.start();
+		launch();
+		assertTrue(AppHost.settleUntil(() -> cache.getItem(SONG).downloaded));
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheFile() {
+		launch();
+		choose(2, "Download and play");
+		AudioService player = AppHost.service(AudioService.class);
+		assertTrue(AppHost.settleUntil(() -> player.isPlaying() && SONG.equals(player.getCurrentItem().uri)));
+		assertFalse(player.isStreaming());
+	}
+
+	@Test
+	public void cancelDeleteAndRefusedDownloads() {
+		launch();
+		AppHost.server.delayPerChunkMs = 200;
+		choose(2, "Download");
+		assertTrue(AppHost.settleUntil(() -> cache.cache.getState(SONG) == CacheItem.CacheState.DOWNLOADING));
+		File file = new File(cache.getFilePath(SONG));
+		choose(2, "Cancel download");
+		assertTrue(AppHost.settleUntil(() -> cache.cache.getState(SONG) == CacheItem.CacheState.CANCELLED));
+		assertFalse(file.exists());
+
+		AppHost.server.delayPerChunkMs = 0;
+		choose(2, "Download");
+		assertTrue(AppHost.settleUntil(() -> cache.isCachedFile(SONG)) && file.exists());
+		choose(2, "Delete download");
+		assertTrue(AppHost.settleUntil(() -> !cache.isCachedFile(SONG)));
+		assertFalse(file.exists());
+
+		String page = "http://localhost:8612/page.html";
+		cache.downloadDefault(page);
+		assertTrue(AppHost.settleUntil(() -> cache.cache.getState(page) == CacheItem.CacheState.ERROR));
+		assertFalse(new File(cache.getFilePath(page)).exists());
+	}
+
+	@Test
+	public void pausedTrackKeepsItsPositionUntilReset() {
+		launch();
+		AudioService player = AppHost.service(AudioService.class);
+		String tone = player.getPlaylist().getTrackKey(1);
+		choose(1, "Play");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		choose(1, "Pause");
+		assertEquals(3000, cache.getItem(tone).position);
+		choose(0, "Play");
+		choose(1, "Play");
+		assertEquals(3000, player.getPosition());
+		choose(0, "Play");
+		choose(1, "Reset playback position");
+		assertEquals(0, cache.getItem(tone).position);
+		choose(1, "Play");
+		assertTrue(player.isPlaying());
+		assertEquals(0, player.getPosition());
+	}
+
+	@Test
+	public void oldActivityCacheIsMergedAndDeleted() throws Exception {
+		File old = RuntimeEnvironment.getApplication().getFileStreamPath("Audio612426_cache.dat");
+		Files.write(old.toPath(), (SONG + "\ttrue\tDOWNLOADED\tsong.wav\t64044\t1500\n").getBytes());
+		launch();
+		assertTrue(AppHost.settleUntil(() -> cache.getItem(SONG).position == 1500 && !old.exists()));
+		assertTrue(cache.getItem(SONG).downloaded);
+	}
+
+	/** The titles of the row's context menu. */
+	private List<String> menu(int row) {
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		System.out.println("DBG children=" + list.getChildCount() + " count=" + list.getAdapter().getItemCount() + " h=" + list.getHeight() + " vh2=" + list.findViewHolderForAdapterPosition(2));
+		assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
+		Adapter items = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getAdapter();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < items.getCount(); i++) {
+			titles.add(items.getItem(i).toString());
+		}
+		return titles;
+	}
+
+	private void choose(int row, String title) {
+		int index = menu(row).indexOf(title);
+		assertTrue(title, index >= 0);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(index);
+		AppHost.settle();
+	}
+}
