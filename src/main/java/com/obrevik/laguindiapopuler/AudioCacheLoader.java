@@ -64,7 +64,8 @@ public class AudioCacheLoader extends IntentService {
 		Intent reply = new Intent("com.obrevik.laguindiapopuler.AudioCacheLoader.broadcast." + result);
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
 		reply.putExtra(EXTRA + "FILENAME", filename);
-		reply.putExtra(EXTRA + "MERGE_AND_DELETE", intent.getBooleanExtra(EXTRA + "MERGE_AND_DELETE", false));
+		reply.putExtra(EXTRA + "MERGE_AND_DELETE",
+				intent.getBooleanExtra(EXTRA + "MERGE_AND_DELETE", false));
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
 	}
 

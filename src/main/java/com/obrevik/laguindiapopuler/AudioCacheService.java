@@ -322,7 +322,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
     /**
-     * Keeps the playback position, in ms, of the track keyed by from; 0 starts it from the beginning.
+     * Keeps the playback position, in ms, of the track keyed by from; 0 starts it from the
+     * beginning.
      */
     public final void setPosition(String from, int position) {
         if (cache != null) {

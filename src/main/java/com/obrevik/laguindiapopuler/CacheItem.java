@@ -6,7 +6,8 @@ package com.obrevik.laguindiapopuler;
  */
 public class CacheItem {
 	public enum CacheState {
-		NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED
+		NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR,
+		PLAYING, STREAMING, PAUSED, STOPPED
 	}
 
 	public boolean downloaded;

@@ -40,7 +40,16 @@ public final class AppHost {
 	}
 
 	public static void start() throws Exception {
-		server = new MediaServer(new File("stubs/media"));
+		// Another run on this machine may hold the port for a while.
+		for (long deadline = System.currentTimeMillis() + 60000; server == null; Thread.sleep(200)) {
+			try {
+				server = new MediaServer(new File("stubs/media"));
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw e;
+				}
+			}
+		}
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
 		// The two services the activity binds to get their binders up front, as a bind creates them:
 		// the cache service for its START intent, the audio service for every other bind.

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -33,6 +34,7 @@ import java.util.List;
  * Refresh; a second launch shows the saved file.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h900dp")
 public class PlaylistJobTest {
 	@Before
 	public void setUp() throws Exception {
@@ -49,11 +51,11 @@ public class PlaylistJobTest {
 		ActivityController<Audio612426> first = AppHost.launch(null);
 		Audio612426 activity = first.get();
 		RecyclerView list = activity.findViewById(R.id.recycler);
-		assertEquals("[Morning Tone, Evening Tone, Web Song, Live Radio]", titles(list).toString());
+		assertRows(list, "[Morning Tone, Evening Tone, Web Song, Live Radio]");
+		assertTrue(AppHost.settleUntil(() -> Audio612426_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED));
 		File file = activity.getFileStreamPath(Audio612426.PLAYLIST_FILENAME);
 		JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 		assertEquals("Live Radio", saved.getJSONArray("items").getJSONObject(3).getString("title"));
-		assertEquals(PlaylistStatus.SAVED, Audio612426_PlaylistManager.getStatus(activity));
 
 		row(list, 2).performClick();
 		AppHost.settle();
@@ -76,12 +78,12 @@ public class PlaylistJobTest {
 		saved.getJSONArray("items").getJSONObject(0).put("title", "From the file");
 		Files.write(file.toPath(), saved.toString().getBytes(StandardCharsets.UTF_8));
 		list = AppHost.launch(null).get().findViewById(R.id.recycler);
-		assertEquals("[From the file, Evening Tone, Web Song, Live Radio]", titles(list).toString());
+		assertRows(list, "[From the file, Evening Tone, Web Song, Live Radio]");
 		assertTrue(isHighlighted(row(list, 2)));
 	}
 
 	private static View row(RecyclerView list, int index) {
-		return list.findViewHolderForAdapterPosition(index).itemView;
+		return list.getChildAt(index);
 	}
 
 	private static boolean isHighlighted(View row) {
@@ -89,11 +91,16 @@ public class PlaylistJobTest {
 				== row.getResources().getColor(R.color.playlist_row_current);
 	}
 
-	private static List<String> titles(RecyclerView list) {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-			titles.add(((TextView) row(list, i).findViewById(R.id.row_title)).getText().toString());
+	private static void assertRows(RecyclerView list, String titles) {
+		AppHost.settleUntil(() -> titles.equals(titles(list)));
+		assertEquals(titles, titles(list));
+	}
+
+	private static String titles(RecyclerView list) {
+		List<CharSequence> titles = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			titles.add(((TextView) row(list, i).findViewById(R.id.row_title)).getText());
 		}
-		return titles;
+		return titles.toString();
 	}
 }

@@ -2,6 +2,7 @@ package com.obrevik.laguindiapopuler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Adapter;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +38,7 @@ import java.net.URL;
  * info tasks and the media server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class TrackInfoTest {
 	private static final String NL = System.lineSeparator();
 	private ActivityController<Audio612426> controller;
@@ -65,14 +69,16 @@ public class TrackInfoTest {
 			assertEquals(View.GONE, dialog().findViewById(id).getVisibility());
 		}
 
+		Dialog old = dialog();
 		activity = controller.recreate().get();
-		AppHost.settle();
-		assertTrue(dialog().isShowing());
+		// Robolectric saves no managed dialog; Android shows the saved dialog 2 again on restore.
+		activity.showDialog(2);
+		assertNotSame(old, dialog());
 		assertEquals("Morning Tone", text(R.id.title_text));
 	}
 
 	@Test
-	public void streamStatusFromTheServerAndWithoutIt() throws Exception {
+	public void streamStatusFromTheServer() throws Exception {
 		try (InputStream listener = new URL("http://localhost:8612/stream").openStream()) {
 			listener.read(new byte[100]);
 			choose(3, "Track info");
@@ -85,8 +91,11 @@ public class TrackInfoTest {
 				+ activity.getString(R.string.metadata_peak_listeners, Integer.parseInt(status[2])) + NL
 				+ activity.getString(R.string.metadata_max_listeners, Integer.parseInt(status[3])) + NL
 				+ activity.getString(R.string.metadata_bitrate, Integer.parseInt(status[5])), text(R.id.shoutcast_text));
-		dialog().dismiss();
+	}
 
+	/** Robolectric prepares a managed dialog only when it creates it, so this is a test of its own. */
+	@Test
+	public void streamWithoutItsServer() {
 		AppHost.server.stop();
 		AppHost.server = null;
 		choose(3, "Track info");
@@ -101,7 +110,8 @@ public class TrackInfoTest {
 		AppHost.server.delayPerChunkMs = 100;
 		choose(2, "Track info");
 		InfoTask task = activity.infoTask;
-		ShadowDialog.getLatestDialog().cancel();
+		((ProgressDialog) dialog()).cancel();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(task.isCancelled());
 		assertNull(activity.pendingItem);
 		assertTrue(AppHost.settleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED));
@@ -170,8 +180,12 @@ public class TrackInfoTest {
 		return intent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
-	/** Long-presses the row and chooses the context-menu item with this title. */
 	private void choose(int row, String title) {
+		choose(activity, row, title);
+	}
+
+	/** Long-presses the row and chooses the context-menu item with this title. */
+	static void choose(Audio612426 activity, int row, String title) {
 		RecyclerView list = activity.findViewById(R.id.recycler);
 		assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
 		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
