@@ -22,7 +22,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The cache map's rules, the cache file round trip and the downloader's refusal and cancel rules.
+ * The cache map's rules, the cache file round trip, the updater, and the downloader's refusal and
+ * cancel rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheRulesTest {
@@ -92,6 +93,16 @@ public class CacheRulesTest {
 		assertTrue(AppHost.settleUntil(() -> AudioCacheService.getCache("t.dat") != null));
 		assertEquals(text(map), text(AudioCacheService.getCache("t.dat")));
 		assertEquals(42, AudioCacheService.getCache("t.dat").getItem("u").position);
+	}
+
+	@Test
+	public void updaterRecordsADownloadInTheNamedFile() throws Exception {
+		app.startService(new Intent("com.obrevik.laguindiapopuler.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+				app, AudioCacheUpdater.class).putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "u.dat")
+				.putExtra(EXTRA + "KEY", "http://h/s.wav").putExtra(EXTRA + "PATH", "/cache/9_s.wav"));
+		assertTrue(AppHost.settleUntil(() -> app.getFileStreamPath("u.dat").length() > 0));
+		AudioCacheMap saved = AudioCacheLoader.readFile(app, "u.dat");
+		assertTrue(saved.isCached("http://h/s.wav") && "9_s.wav".equals(saved.getFileName("http://h/s.wav")));
 	}
 
 	@Test

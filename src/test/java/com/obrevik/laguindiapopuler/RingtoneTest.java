@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -21,6 +25,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Adapter;
 
@@ -127,6 +132,31 @@ public class RingtoneTest {
 	}
 
 	@Test
+	public void copiesWebFilesAndReportsFailures() throws Exception {
+		List<String> results = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
+		filter.addAction(SetRingtoneService.ERROR);
+		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				results.add(intent.getAction());
+			}
+		}, filter);
+		TrackInfoTest.choose(activity, 2, MENU[2]);
+		assertTrue(AppHost.settleUntil(() -> results.size() == 1));
+		assertEquals(SetRingtoneService.RINGTONE_SET, results.get(0));
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/song.wav")),
+				Files.readAllBytes(Paths.get(media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA))));
+
+		AppHost.server.stop();
+		AppHost.server = null;
+		TrackInfoTest.choose(activity, 2, MENU[1]);
+		assertTrue(AppHost.settleUntil(() -> results.size() == 2));
+		assertEquals(SetRingtoneService.ERROR, results.get(1));
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, TYPES[1]));
+	}
+
+	@Test
 	public void asksForWriteSettingsFirst() {
 		writeSettings(AppOpsManager.MODE_ERRORED);
 		TrackInfoTest.choose(activity, 0, MENU[1]);
@@ -135,7 +165,7 @@ public class RingtoneTest {
 		writeSettings(AppOpsManager.MODE_ALLOWED);
 		activity.onActivityResult(50, 0, null);
 		AppHost.settle();
-		assertEquals(0, media.rows.size());
+		assertNull(AppHost.service(SetRingtoneService.class));
 
 		writeSettings(AppOpsManager.MODE_ERRORED);
 		TrackInfoTest.choose(activity, 0, MENU[1]);
@@ -153,16 +183,17 @@ public class RingtoneTest {
 	public void asksForStorageWithTheMenuType() {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-		for (int result : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
-			TrackInfoTest.choose(activity, 0, MENU[2]);
-			ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-			assertArrayEquals(storage, request.requestedPermissions);
-			assertEquals(3, request.requestCode);
-			activity.onRequestPermissionsResult(3, storage, new int[] {result});
-			AppHost.settle();
-		}
-		assertEquals(1, media.rows.size());
-		assertTrue(media.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+		TrackInfoTest.choose(activity, 0, MENU[2]);
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertArrayEquals(storage, request.requestedPermissions);
+		assertEquals(3, request.requestCode);
+		answer(storage, PackageManager.PERMISSION_DENIED);
+		AppHost.settle();
+		assertNull(AppHost.service(SetRingtoneService.class));
+
+		TrackInfoTest.choose(activity, 0, MENU[2]);
+		answer(storage, PackageManager.PERMISSION_GRANTED);
+		assertTrue(AppHost.settleUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, TYPES[2]) != null));
 	}
 
 	@Test
@@ -172,7 +203,14 @@ public class RingtoneTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		TrackInfoTest.choose(activity, 0, MENU[2]);
 		assertEquals("Unable to set the alarm sound: no external storage.", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, media.rows.size());
+		assertNull(AppHost.service(SetRingtoneService.class));
+	}
+
+	/** Answers the permission request as Android's permission screen does. */
+	private void answer(String[] permissions, int result) {
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+						.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
 	}
 
 	private void writeSettings(int mode) {

@@ -106,7 +106,12 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void cancellingTheProgressStopsTheTask() {
+	public void webFileInfoAndCancelling() {
+		choose(2, "Track info");
+		assertTrue(info());
+		assertEquals("Web Song", text(R.id.title_text));
+		((android.support.v7.app.AlertDialog) dialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+
 		AppHost.server.delayPerChunkMs = 100;
 		choose(2, "Track info");
 		InfoTask task = activity.infoTask;
