@@ -14,8 +14,8 @@ import java.net.URLConnection;
 public class StreamInfoTask extends InfoTask<String, StreamStatus> {
 
 	/**
-	 * Receives a stream's status, or a load error with a negative code; for codes -1 and -3 the
-	 * text is the page that was received.
+	 * Receives a stream's status, or a load error as a text and a negative code (Audio612426$16
+	 * keeps the text only for codes -1 and -3).
 	 */
 	public interface TrackLoadListener {
 

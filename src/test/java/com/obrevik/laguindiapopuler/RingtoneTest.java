@@ -10,9 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +27,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.Adapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -103,7 +101,6 @@ public class RingtoneTest {
 		media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		// Settings keep the user id in the sound's URI; Android resolves it to the same provider.
 		ShadowContentResolver.registerProviderInternal("0@media", media);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		activity = AppHost.launch(null).get();
 	}
@@ -148,8 +145,7 @@ public class RingtoneTest {
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/song.wav")),
 				Files.readAllBytes(Paths.get(media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA))));
 
-		AppHost.server.stop();
-		AppHost.server = null;
+		((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(2).uri += "x";
 		TrackInfoTest.choose(activity, 2, MENU[1]);
 		assertTrue(AppHost.settleUntil(() -> results.size() == 2));
 		assertEquals(SetRingtoneService.ERROR, results.get(1));

@@ -82,8 +82,7 @@ public class MediaServer {
 			return;
 		}
 		byte[] data = Files.readAllBytes(file.toPath());
-		exchange.getResponseHeaders().set("Content-Type", file.getName().endsWith(".wav") ? "audio/wav" : "application/octet-stream");
-		exchange.sendResponseHeaders(200, data.length);
+		answer(exchange, file.getName().endsWith(".wav") ? "audio/wav" : "application/octet-stream", data.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			for (int offset = 0; offset < data.length; offset += 4096) {
 				out.write(data, offset, Math.min(4096, data.length - offset));
@@ -106,8 +105,7 @@ public class MediaServer {
 		}
 		byte[] data = Files.readAllBytes(new File(folder, "stream.wav").toPath());
 		int bytesPerTenth = bitrate() * 1000 / 8 / 10;
-		exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-		exchange.sendResponseHeaders(200, 0);
+		answer(exchange, "audio/wav", 0);
 		try (OutputStream out = exchange.getResponseBody()) {
 			for (int offset = 0; ; offset = (offset + bytesPerTenth) % data.length) {
 				out.write(data, offset, Math.min(bytesPerTenth, data.length - offset));
@@ -129,10 +127,19 @@ public class MediaServer {
 
 	private static void send(HttpExchange exchange, String type, String body) throws IOException {
 		byte[] data = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(200, data.length);
+		answer(exchange, type, data.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(data);
 		}
+	}
+
+	/**
+	 * Sends the headers of a 200 answer of that type and length (0: until closed). No connection is
+	 * kept open after its answer, so none outlives stop().
+	 */
+	private static void answer(HttpExchange exchange, String type, long length) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.getResponseHeaders().set("Connection", "close");
+		exchange.sendResponseHeaders(200, length);
 	}
 }
