@@ -149,7 +149,7 @@ public class AudioService extends Service
 		// first notification is posted on it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel(AUDIO_PLAYER_NOTIFICATION_CHANNEL_ID,
-					getString(R.string.Audio612426_activity_title), NotificationManager.IMPORTANCE_LOW);
+					getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setShowBadge(false);
 			notificationChannel.enableLights(false);
 			notificationChannel.enableVibration(false);

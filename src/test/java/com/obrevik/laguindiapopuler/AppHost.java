@@ -77,6 +77,9 @@ public final class AppHost {
 		}
 		services.clear();
 		shadowOf(Looper.getMainLooper()).idle();
+		// Services started while the app shut down (the cache service's last save) die with it; a
+		// later start() must not hand them to the new instances.
+		shadowOf(application()).clearStartedServices();
 		if (server != null) {
 			server.stop();
 			server = null;
