@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import com.obrevik.laguindiapopuler.stubs.MediaServer;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -84,6 +86,23 @@ public final class AppHost {
 			server.stop();
 			server = null;
 		}
+	}
+
+	/**
+	 * Starts the host before each test and stops it after: {@code @Rule public final TestRule host = AppHost.rule();}
+	 */
+	public static TestRule rule() {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws Exception {
+				start();
+			}
+
+			@Override
+			protected void after() {
+				stop();
+			}
+		};
 	}
 
 	/** Launches the player as the launcher would, with the intent's extras if given, and settles. */

@@ -13,9 +13,9 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Adapter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,15 +39,8 @@ public class CacheJobTest {
 	private Audio612426 activity;
 	private AudioCacheService cache;
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop();
-	}
+	@Rule
+	public final TestRule host = AppHost.rule();
 
 	private void launch() {
 		activity = AppHost.launch(null).get();

@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,15 +30,8 @@ public class CacheRulesTest {
 	private static final String EXTRA = "com.obrevik.laguindiapopuler.extra.";
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop();
-	}
+	@Rule
+	public final TestRule host = AppHost.rule();
 
 	@Test
 	public void mapDropsTheLeastRecentlyUsedAndReports() throws Exception {

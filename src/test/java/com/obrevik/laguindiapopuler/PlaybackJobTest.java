@@ -18,9 +18,9 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -39,15 +39,8 @@ public class PlaybackJobTest {
 	private Audio612426 activity;
 	private AudioService service;
 
-	@Before
-	public void setUp() throws Exception {
-		AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop();
-	}
+	@Rule
+	public final TestRule host = AppHost.rule();
 
 	@Test
 	public void tappedRowPlaysWithControlsAndNotification() {

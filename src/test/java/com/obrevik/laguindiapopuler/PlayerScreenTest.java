@@ -9,9 +9,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -21,15 +21,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
-	@Before
-	public void setUp() throws Exception {
-		AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop();
-	}
+	@Rule
+	public final TestRule host = AppHost.rule();
 
 	@Test
 	public void opensThePlayer() {

@@ -28,9 +28,10 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -95,19 +96,16 @@ public class RingtoneTest {
 		}
 	}
 
+	@Rule
+	public final TestRule host = AppHost.rule();
+
 	@Before
 	public void setUp() throws Exception {
-		AppHost.start();
 		media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		// Settings keep the user id in the sound's URI; Android resolves it to the same provider.
 		ShadowContentResolver.registerProviderInternal("0@media", media);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		activity = AppHost.launch(null).get();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop();
 	}
 
 	@Test

@@ -20,9 +20,10 @@ import android.widget.TextView;
 
 import com.obrevik.laguindiapopuler.stubs.MediaServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -44,16 +45,13 @@ public class TrackInfoTest {
 	private ActivityController<Audio612426> controller;
 	private Audio612426 activity;
 
+	@Rule
+	public final TestRule host = AppHost.rule();
+
 	@Before
 	public void setUp() throws Exception {
-		AppHost.start();
 		controller = AppHost.launch(null);
 		activity = controller.get();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop();
 	}
 
 	@Test
