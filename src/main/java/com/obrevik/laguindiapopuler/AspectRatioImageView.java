@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -56,7 +57,9 @@ public class AspectRatioImageView extends ImageView {
             // find the ancestor whose size limits this view
             View relatedView = this;
             do {
-                relatedView = (View)relatedView.getParent();
+                // The root view's parent is not a View, and ends the search.
+                ViewParent parent = relatedView.getParent();
+                relatedView = parent instanceof View ? (View)parent : null;
             } while (relatedView != null && relatedView.getId() != this.ratioViewId);
             
             if (relatedView != null) {

@@ -186,14 +186,21 @@ public class Audio612426 extends AndromoActivity
 				}
 				Audio612426.isRefreshNeeded();
 				// An explicit AutoPlayTrack from the launching intent wins over playing the first
-				// track. Both flags are cleared so that a later refreshPlaylistView does not start
-				// playback a second time.
+				// track. As in refreshPlaylistView, either plays only when the service is stopped,
+				// or paused on another playlist. Both flags are cleared so that a later
+				// refreshPlaylistView does not start playback a second time.
+				boolean playbackNeeded = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (playbackNeeded) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstTrack = false;
 				} else if (playFirstTrack) {
-					playTrack(0);
+					if (playbackNeeded) {
+						playTrack(0);
+					}
 					playFirstTrack = false;
 				}
 			}

@@ -266,7 +266,7 @@ public class Audio612426_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist2.playlistId);
-            localPlaylist3 = null;
+            return;
           }
           else if (localPlaylist2 != null)
           {
@@ -313,7 +313,7 @@ public class Audio612426_PlaylistManager extends IntentService
           if (localPlaylist3 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist2);
+            AudioService.onPlaylistExpanded(localPlaylist3);
             if (localPlaylist3 != null)
             {
               Intent localIntent3 = new Intent();

@@ -439,9 +439,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The foreground notification is shown before any check below. Every call that passes the
-        // pending check enters the foreground state and raises activeDownloads.
-        showForeground(notification);
         if (cache != null && from != null && from.length() > 0) {
             // overwrite only skips this already-cached shortcut. An entry marked cached whose file
             // is missing falls through and is downloaded again.
@@ -483,6 +480,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // stored as the audio file.
                 rejectedTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, rejectedTypes);
+                // Only a started download enters the foreground state and raises activeDownloads,
+                // since only its terminal broadcast lowers them again.
+                showForeground(notification);
                 startService(intent);
                 addPendingDownload(from);
                 return true;
@@ -511,9 +511,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         @Override
                         public final void onComplete(boolean result) {
                             if (result) {
-                                // Deleted by the task; mark as not in cache
-                                cache.setCached(filename, false);
-                                cache.setItemState(filename, CacheItem.CacheState.READY);
+                                // Deleted by the task; mark as not in cache, unless onDestroy
+                                // has already dropped the cache.
+                                if (cache != null) {
+                                    cache.setCached(filename, false);
+                                    cache.setItemState(filename, CacheItem.CacheState.READY);
+                                }
                                 broadcastDeleted(filename, path);
                             } else {
                                 broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));
@@ -707,7 +710,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent error = new Intent();
                             error.setAction(BROADCAST_ERROR);
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra(EXTRA_FILE, extra);
+                            error.putExtra(EXTRA_ERROR_MESSAGE, extra);
+                            error.putExtra(EXTRA_FILE, from);
                             localBroadcasts.sendBroadcast(error);
                         } else {
                             broadcastError();

@@ -2,6 +2,7 @@ package com.obrevik.laguindiapopuler;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -68,5 +69,12 @@ public class AspectRatioImageViewTest {
 		// A quarter of 400 caps the height at 100, so the drawable scales by 2, not 3.
 		assertEquals(200, capped.getMeasuredWidth());
 		assertEquals(100, capped.getMeasuredHeight());
+
+		// In a window with no ancestor of that id, nothing caps the size.
+		AspectRatioImageView uncapped = view("width|height", "0.25", 100, 50);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(uncapped);
+		measure(uncapped, 300, MeasureSpec.AT_MOST, 400, MeasureSpec.AT_MOST);
+		assertEquals(300, uncapped.getMeasuredWidth());
+		assertEquals(150, uncapped.getMeasuredHeight());
 	}
 }

@@ -62,6 +62,9 @@ public class CacheJobTest {
 		assertTrue(AppHost.settleUntil(() -> cache.getItem(SONG).downloaded && saved.length() > 0));
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/song.wav")),
 				Files.readAllBytes(Paths.get(cache.getFilePath(SONG))));
+		// A file already in the cache downloads nothing and leaves no download notification.
+		assertTrue(cache.downloadDefault(SONG));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		AppHost.stop();
 		AudioCacheService.registerCache("audio_cache.dat", null);

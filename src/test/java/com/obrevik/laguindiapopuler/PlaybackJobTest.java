@@ -196,6 +196,17 @@ public class PlaybackJobTest {
 		assertEquals(id, service.getPlaylist().id);
 		assertEquals("Web Song", service.getCurrentItem().title);
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
+
+		// Refresh answers a waiting PLAY with the expanded playlist.
+		send(AudioService.ACTION_STOP, -1);
+		service.setPlaylist(null);
+		activity.startService(new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class)
+				.putExtra(AudioService.EXTRA_TRACK_INDEX, 1).putExtra(AudioService.EXTRA_PLAYLIST_ID, id));
+		AppHost.settle();
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		AppHost.settle();
+		assertEquals("Evening Tone", service.getCurrentItem().title);
+		assertEquals(AudioService.PlaybackState.Playing, service.getState());
 	}
 
 	@Test
