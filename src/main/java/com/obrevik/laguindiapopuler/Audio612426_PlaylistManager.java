@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,58 +39,58 @@ public class Audio612426_PlaylistManager extends IntentService
     super("Audio612426_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.action.LOAD", null, paramContext, Audio612426_PlaylistManager.class);
-    localIntent.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.action.LOAD", null, context, Audio612426_PlaylistManager.class);
+    intent.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME", fileName);
     // A max age of 0 turns off the age check in loadPlaylist. An intent without this extra gets a
     // one-day default instead.
-    localIntent.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.playlistLoader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.playlistLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.playlistLoader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistLoader.load(this, fileName);
         if ((!this.playlistLoader.isDone()) && (this.playlistLoader.state != Playlist.PlaylistLoader.LoadState.DONE))
         {
-          // l2 is the playlist's age in ms. With a one-day limit (86,400,000), a playlist saved 25
+          // age is the playlist's age in ms. With a one-day limit (86,400,000), a playlist saved 25
           // hours ago (90,000,000) is STALE and null is returned.
-          long l2 = l1 - this.playlistLoader.loadTime;
+          long age = now - this.playlistLoader.loadTime;
           // a positive maximum age rejects playlists that are too old or dated in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = new Playlist(this.playlistLoader, this);
+          playlist = new Playlist(this.playlistLoader, this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // A missing file gives NOT_FOUND without a stack trace; any other I/O error gives
         // ERROR_LOADING. Both return null.
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   public static String getActionPrefix()
@@ -102,71 +103,71 @@ public class Audio612426_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager", 0);
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = context.getSharedPreferences("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager", Context.MODE_PRIVATE);
     // valueOf throws IllegalArgumentException if the stored name matches no constant, for example
     // after renaming one.
-    return (localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))
-        ? PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : localPlaylistStatus;
+    return (preferences != null) && (preferences.contains("STATUS"))
+        ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   /**
    * EXPANDING counts as loading here, and also as saving in isSaving.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * The field and the stored preference are updated together, so broadcastError reports the same
    * status that getStatus returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    putStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    putStatus("STATUS", status);
   }
 
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String fileName)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME", fileName);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
-  private void broadcastError(String paramFileName, String paramPlaylistId)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramFileName != null)
-      localIntent.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME", paramFileName);
-    if (paramPlaylistId != null)
-      localIntent.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.PLAYLIST_ID", paramPlaylistId);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null)
+      intent.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME", fileName);
+    if (playlistId != null)
+      intent.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -189,151 +190,150 @@ public class Audio612426_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str2 = paramIntent.getStringExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME");
         // Defaults to one day (86,400,000 ms) when the extra is absent.
-        long l = paramIntent.getLongExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         // A null or empty file name goes straight to ERROR_LOADING with an error broadcast.
-        if ((str2 != null) && (!"".equals(str2)))
+        if ((fileName != null) && (!"".equals(fileName)))
         {
-          Playlist localPlaylist1 = loadPlaylist(str2, l);
+          Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
           // A cancel flag, a loader reporting done, or a cancelled expander all lead to
           // CANCELLED_LOADING below instead of a result broadcast.
           if ((!this.cancelled) && ((this.playlistLoader == null) || (!this.playlistLoader.isDone())) && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled())))
           {
-            if (localPlaylist1 != null)
+            if (loadedPlaylist != null)
             {
-              if (localPlaylist1 != null)
+              if (loadedPlaylist != null)
               {
-                Intent localIntent2 = new Intent();
-                localIntent2.setAction("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent2.addCategory("android.intent.category.DEFAULT");
+                Intent loaded = new Intent();
+                loaded.setAction("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loaded.addCategory("android.intent.category.DEFAULT");
                 // The static playlist is set before the broadcast, so receivers calling
                 // getCurrentPlaylist see the new one.
-                currentPlaylist = localPlaylist1;
-                localIntent2.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME", str2);
-                localIntent2.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.playlistId);
-                this.broadcastManager.sendBroadcast(localIntent2);
+                currentPlaylist = loadedPlaylist;
+                loaded.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME", fileName);
+                loaded.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+                this.broadcastManager.sendBroadcast(loaded);
               }
               return;
             }
             // Reached when loadPlaylist returned null. The status it set (STALE, NOT_FOUND or
             // ERROR_LOADING) is sent along.
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
-            localIntent1.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent1.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME", str2);
-            this.broadcastManager.sendBroadcast(localIntent1);
+            Intent notLoaded = new Intent();
+            notLoaded.setAction("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoaded.addCategory("android.intent.category.DEFAULT");
+            notLoaded.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.STATUS", this.status.name());
+            notLoaded.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME", fileName);
+            this.broadcastManager.sendBroadcast(notLoaded);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str2, null);
+          broadcastError(fileName, null);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str2, null);
+        broadcastError(fileName, null);
         return;
       }
-      if ("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist2 = currentPlaylist;
-        if (localPlaylist2 != null)
+        Playlist playlist = currentPlaylist;
+        if (playlist != null)
         {
-          String str3 = localPlaylist2.playlistId;
-          boolean bool = false;
+          String playlistId = playlist.playlistId;
+          boolean saveAfterExpanding = false;
           // All four resource ids must be supplied. 0 is not a valid id, and getStringArray throws
           // Resources.NotFoundException for it.
-          int k = paramIntent.getIntExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILES_RES_ID", 0);
-          int i = paramIntent.getIntExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int i1 = paramIntent.getIntExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str4 = paramIntent.getStringExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME");
           // Save after expanding only if asked and the name is not empty. A null name passes here,
           // but savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-            bool = true;
-          Playlist localPlaylist3;
+          if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+            saveAfterExpanding = true;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist2.playlistId);
+            broadcastError(null, playlist.playlistId);
             return;
           }
-          else if (localPlaylist2 != null)
+          else if (playlist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
               // Stored in a field so onStartCommand and onDestroy can cancel it while it builds.
-              this.playlistExpander = new Playlist.PlaylistBuilder(localPlaylist2.playlistId, localPlaylist2.source);
+              this.playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.source);
               if (this.playlistExpander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(k);
-                String[] arrayOfString2 = localResources.getStringArray(i);
-                String[] arrayOfString3 = localResources.getStringArray(j);
-                String[] arrayOfString4 = localResources.getStringArray(i1);
-                Playlist.PlaylistBuilder localPlaylistBuilder = this.playlistExpander;
-                localPlaylistBuilder.name = localPlaylist2.name;
-                localPlaylistBuilder.description = localPlaylist2.description;
-                localPlaylistBuilder.group = localPlaylist2.group;
-                localPlaylistBuilder.type = localPlaylist2.type;
-                localPlaylist3 = localPlaylistBuilder.addEntries(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                this.playlistExpander.name = playlist.name;
+                this.playlistExpander.description = playlist.description;
+                this.playlistExpander.group = playlist.group;
+                this.playlistExpander.type = playlist.type;
+                expandedPlaylist = this.playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist3 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist3 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist3 = null;
+            expandedPlaylist = null;
           }
           // Cancellation is checked after the build, so a cancelled build reports
           // CANCELLED_EXPANDING even if it returned a playlist.
           if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str3);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist3 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist3);
-            if (localPlaylist3 != null)
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null)
             {
-              Intent localIntent3 = new Intent();
-              localIntent3.setAction("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent3.addCategory("android.intent.category.DEFAULT");
+              Intent expanded = new Intent();
+              expanded.setAction("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expanded.addCategory("android.intent.category.DEFAULT");
               // The expanded playlist replaces the current one before receivers are told.
-              currentPlaylist = localPlaylist3;
-              localIntent3.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.playlistId);
-              this.broadcastManager.sendBroadcast(localIntent3);
+              currentPlaylist = expandedPlaylist;
+              expanded.putExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+              this.broadcastManager.sendBroadcast(expanded);
             }
-            if (bool)
+            if (saveAfterExpanding)
             {
-              savePlaylist(localPlaylist3, str4);
+              savePlaylist(expandedPlaylist, fileName);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str3);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -341,24 +341,24 @@ public class Audio612426_PlaylistManager extends IntentService
         broadcastError(null, null);
         return;
       }
-      if ("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever playlist is current. A null playlist or a missing file name ends in
         // ERROR_SAVING.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.obrevik.laguindiapopuler.PlaylistManager.extra.FILENAME"));
         return;
       }
-      "com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.action.CANCEL".equals(str1);
+      "com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is caught here on the main thread because intents queued for onHandleIntent run only
     // after the current one finishes. The flag stays set for the rest of this instance's life.
-    if ((paramIntent != null) && ("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistLoader != null)
@@ -367,48 +367,48 @@ public class Audio612426_PlaylistManager extends IntentService
         this.playlistExpander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
-  private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void putStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("com.obrevik.laguindiapopuler.Audio612426.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so getStatus called right after sees the new value.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
       // The save replaces the load's loader. Because the status is SAVING, onDestroy leaves this
       // loader running.
-      this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (this.playlistLoader == null)
         return;
       try
       {
-        this.playlistLoader.save(this, paramString);
+        this.playlistLoader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(fileName);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // Reached on invalid arguments or when the save throws IOException.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
 }
