@@ -28,28 +28,26 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 fits the width, bit 2 fits the height, and both together
-        // fit the drawable inside both.
-        this.fitWidth = (a.getInt(0, 0) & 1) == 1;
-        this.fitHeight = (a.getInt(0, 0) & 2) == 2;
-        this.ratioViewId = a.getResourceId(2, -1);
-        this.widthRatio = (double)a.getFloat(3, 1.0f);
-        this.heightRatio = (double)a.getFloat(1, 1.0f);
+        // fit is a bit set: bit 1 fits the width, bit 2 fits the height, and both together fit the
+        // drawable inside both.
+        this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+        this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
     
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int specWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int specHeightMode = MeasureSpec.getMode(heightMeasureSpec);
         int specWidth = MeasureSpec.getSize(widthMeasureSpec);
         int specHeight = MeasureSpec.getSize(heightMeasureSpec);
     
         int hPadding = getPaddingLeft() + getPaddingRight();
         int vPadding = getPaddingTop() + getPaddingBottom();
         
-        double availableWidth = (double)MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-        double availableHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+        double availableWidth = specWidth - hPadding;
+        double availableHeight = specHeight - vPadding;
  
         // The cap only applies when a reference id is set and at least one ratio differs from 1.0,
         // so a 1.0/1.0 ratio never caps.
@@ -70,8 +68,8 @@ public class AspectRatioImageView extends ImageView {
                     // 400, ratio 0.5, padding 20 gives maxWidth 180.
                     double referenceWidth = (lp.width > 0 ? lp.width : relatedView.getMeasuredWidth());
                     double referenceHeight = (lp.height > 0 ? lp.height : relatedView.getMeasuredHeight());
-                    double maxWidth = referenceWidth * widthRatio - (double)hPadding;
-                    double maxHeight = referenceHeight * heightRatio - (double)vPadding;
+                    double maxWidth = referenceWidth * widthRatio - hPadding;
+                    double maxHeight = referenceHeight * heightRatio - vPadding;
                     // A non-positive cap leaves the spec size unchanged.
                     if (maxWidth > 0 && availableWidth > maxWidth)
                         availableWidth = maxWidth;
