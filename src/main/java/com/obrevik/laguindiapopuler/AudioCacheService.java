@@ -74,8 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * Every AudioCacheMap created by this service uses this fixed size of 1024.
      */
     static int defaultCacheSize() {
-        final int memoryClass = 1024; // default
-        return memoryClass;
+        return 1024;
     }
 
     /**
@@ -210,7 +209,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
