@@ -6,25 +6,25 @@ package com.obrevik.laguindiapopuler;
  */
 final class Audio612426$16 implements StreamInfoTask.TrackLoadListener
 {
-    final Audio612426 this$0;
-    final AudioItem val$item;
+    final Audio612426 activity;
+    final AudioItem item;
     
-    Audio612426$16(Audio612426 audio612426, AudioItem audioitem)
+    Audio612426$16(Audio612426 activity, AudioItem item)
     {
-        this$0 = audio612426;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
-    public final void onStreamStatus(StreamStatus streamstatus)
+    public final void onStreamStatus(StreamStatus streamStatus)
     {
-        Audio612426.access$3300(this$0, val$item, streamstatus);
+        Audio612426.showTrackInfo(activity, item, streamStatus);
     }
     
     @Override
-    public final void onTrackLoadError(String s, int i)
+    public final void onTrackLoadError(String text, int code)
     {
-        if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            activity.lastBadHtml = text;
     }
 }

@@ -2,13 +2,13 @@ package com.obrevik.laguindiapopuler;
 
 final class Audio612426$17 implements MetadataCallback
 {
-    final Audio612426 this$0;
-    final AudioItem val$item;
+    final Audio612426 activity;
+    final AudioItem item;
     
-    Audio612426$17(Audio612426 audio612426, AudioItem audioitem)
+    Audio612426$17(Audio612426 activity, AudioItem item)
     {
-        this$0 = audio612426;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
     
     /**
@@ -17,27 +17,27 @@ final class Audio612426$17 implements MetadataCallback
      * track's values.
      */
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
-        this$0.removeDialog(3);
-        Audio612426.access$5300(this$0);
-        this$0.trackInfoTitle = val$item.title;
-        if (trackmetadata != null)
+        activity.removeDialog(3);
+        Audio612426.clearInfoTask(activity);
+        activity.trackInfoTitle = item.title;
+        if (metadata != null)
         {
-            this$0.trackInfoArtist = trackmetadata.artist;
-            this$0.trackInfoAlbum = trackmetadata.album;
-            this$0.trackInfoYear = trackmetadata.year;
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Audio612426.access$5100(this$0);
-        this$0.showingTrackInfo = true;
-        Audio612426.access$5500(this$0);
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio612426.resetTrackInfoScroll(activity);
+        activity.showingTrackInfo = true;
+        Audio612426.clearPendingItem(activity);
+        activity.showDialog(2);
     }
 }

@@ -2,29 +2,29 @@ package com.obrevik.laguindiapopuler;
 
 final class Audio612426$18 implements Runnable
 {
-    final Audio612426 this$0;
-    final AudioItem val$item;
+    final Audio612426 activity;
+    final AudioItem item;
     
-    Audio612426$18(Audio612426 audio612426, AudioItem audioitem)
+    Audio612426$18(Audio612426 activity, AudioItem item)
     {
-        this$0 = audio612426;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Audio612426.access$5300(this$0);
-        Audio612426.access$5500(this$0);
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Audio612426.access$5100(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        Audio612426.clearInfoTask(activity);
+        Audio612426.clearPendingItem(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio612426.resetTrackInfoScroll(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -6,17 +6,17 @@ final class Audio612426$19
     implements Runnable
 {
 
-    final Audio612426 this$0;
+    final Audio612426 activity;
 
-    Audio612426$19(Audio612426 audio6124261)
+    Audio612426$19(Audio612426 activity)
     {
-        this$0 = audio6124261;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1835,28 +1835,28 @@ public class Audio612426 extends AndromoActivity
 	/**
 	 * Shows the track info for Audio612426$16.
 	 */
-	static void access$3300(Audio612426 activity, AudioItem item, StreamStatus streamStatus) {
+	static void showTrackInfo(Audio612426 activity, AudioItem item, StreamStatus streamStatus) {
 		activity.showTrackInfo(item, streamStatus);
 	}
 
 	/**
 	 * Forgets the finished info task, for Audio612426$17 and $18.
 	 */
-	static void access$5300(Audio612426 activity) {
+	static void clearInfoTask(Audio612426 activity) {
 		activity.infoTask = null;
 	}
 
 	/**
 	 * Forgets the pending track-info request, for Audio612426$17 and $18.
 	 */
-	static void access$5500(Audio612426 activity) {
+	static void clearPendingItem(Audio612426 activity) {
 		activity.pendingItem = null;
 	}
 
 	/**
 	 * Resets the info dialog's scroll position, for Audio612426$17 and $18.
 	 */
-	static void access$5100(Audio612426 activity) {
+	static void resetTrackInfoScroll(Audio612426 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
