@@ -234,19 +234,18 @@ public class Audio612426 extends AndromoActivity
                     service.switchCache("audio_cache.dat", false);
 				}
 			}
-			AudioCacheService service1 = cacheService;
 			// This activity's own cache file is merged into the current cache by AudioCacheLoader
 			// and then deleted. That happens only when the file exists and is not already the
 			// loaded cache.
 			if (
 					"Audio612426_cache.dat".length() > 0
-					&& !AudioCacheService.isNotFound(service1, "Audio612426_cache.dat")
-					&& !"Audio612426_cache.dat".equals(service1.currentFilename)) {
+					&& !AudioCacheService.isNotFound(service, "Audio612426_cache.dat")
+					&& !"Audio612426_cache.dat".equals(service.currentFilename)) {
 				// Merge this activity's own cache file into the current cache and delete it.
-				Intent intent = new Intent(service1, AudioCacheLoader.class);
+				Intent intent = new Intent(service, AudioCacheLoader.class);
 				intent.putExtra("com.obrevik.laguindiapopuler.extra.FILENAME", "Audio612426_cache.dat");
 				intent.putExtra("com.obrevik.laguindiapopuler.extra.MERGE_AND_DELETE", true);
-				service1.startService(intent);
+				service.startService(intent);
 			}
 			// Bring the cache's flags in line with the files on disk.
 			cacheSyncTask = new CacheSyncTask();
@@ -637,17 +636,16 @@ public class Audio612426 extends AndromoActivity
 						// With flags 0, an existing PendingIntent with the same request code and
 						// an equal Intent would be reused with its old extras, so this track index
 						// or title could otherwise be lost.
-						final int UNIQUE_ID = RequestCodes.next();
-						Playlist pl = playlist;
+						final int requestCode = RequestCodes.next();
 						String title = playlistItem.title;
 						Intent playCacheIntent = new Intent("com.obrevik.laguindiapopuler.audio.action.PLAY",
 								null, this, AudioService.class);
 						playCacheIntent.putExtra("com.obrevik.laguindiapopuler.extra.TRACK_INDEX", tag);
 						playCacheIntent.putExtra("com.obrevik.laguindiapopuler.extra.PLAYER_TYPE", 0);
-						if (pl != null) {
+						if (playlist != null) {
 							playCacheIntent.putExtra(
 									"com.obrevik.laguindiapopuler.extra.PLAYLIST_ID",
-									pl.id);
+									playlist.id);
 						}
 						playCacheIntent.putExtra("com.obrevik.laguindiapopuler.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio612426_PlaylistManager.getActionPrefix());
@@ -661,7 +659,7 @@ public class Audio612426 extends AndromoActivity
 								PLAYLIST_FILENAME);
 						playCacheIntent.putExtra("com.obrevik.laguindiapopuler.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
-						PendingIntent pendingPlayIntent = PendingIntent.getService(this, UNIQUE_ID, playCacheIntent, 0);
+						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playCacheIntent, 0);
 						if (pendingPlayIntent != null) {
 							// With the cache service bound, the download is started directly.
 							// Otherwise AudioCacheService is started with the same request, and
@@ -935,22 +933,22 @@ public class Audio612426 extends AndromoActivity
 
 			else {
 				// Build the playlist from the track resource arrays.
-				Playlist.PlaylistBuilder builder1 = new Playlist.PlaylistBuilder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The name becomes "Audio612426/playlist_0", the same name expandPlaylist gives
 				// its playlist.
-				builder1.name = PLAYLIST_NAME_PREFIX + "0";
-				builder1.sourceType = Playlist.PlaylistBuilder.BuilderSourceType.RESOURCES;
-				Resources resources1 = getResources();
-				builder1.setTracks(
-						resources1.getStringArray(com.obrevik.laguindiapopuler.R.array.Audio612426_track_files),
-						resources1.getStringArray(com.obrevik.laguindiapopuler.R.array.Audio612426_track_titles),
-						resources1.getStringArray(com.obrevik.laguindiapopuler.R.array.Audio612426_track_descriptions),
-						resources1.getStringArray(com.obrevik.laguindiapopuler.R.array.Audio612426_track_types));
-				builder1.kind = Playlist.PlaylistKind.AUTOMATIC;
-				builder1.shuffleMode = resolveShuffleMode();
-				builder1.repeatMode = resolveRepeatMode();
-				builder1.activityClassName = getClass().getName();
-				playlist = builder1.build();
+				builder.name = PLAYLIST_NAME_PREFIX + "0";
+				builder.sourceType = Playlist.PlaylistBuilder.BuilderSourceType.RESOURCES;
+				Resources resources = getResources();
+				builder.setTracks(
+						resources.getStringArray(com.obrevik.laguindiapopuler.R.array.Audio612426_track_files),
+						resources.getStringArray(com.obrevik.laguindiapopuler.R.array.Audio612426_track_titles),
+						resources.getStringArray(com.obrevik.laguindiapopuler.R.array.Audio612426_track_descriptions),
+						resources.getStringArray(com.obrevik.laguindiapopuler.R.array.Audio612426_track_types));
+				builder.kind = Playlist.PlaylistKind.AUTOMATIC;
+				builder.shuffleMode = resolveShuffleMode();
+				builder.repeatMode = resolveRepeatMode();
+				builder.activityClassName = getClass().getName();
+				playlist = builder.build();
 				refreshPlaylistView();
 			}
 
@@ -981,7 +979,7 @@ public class Audio612426 extends AndromoActivity
 		}
 
 		// -1 tells applyToolbarTheme to take the active color from the toolbar theme.
-		applyToolbarTheme((int) -1);
+		applyToolbarTheme(-1);
 	}
 
 	/**
@@ -992,8 +990,8 @@ public class Audio612426 extends AndromoActivity
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 			case 2 : // Track info
-				LayoutInflater i = LayoutInflater.from(this);
-				trackInfoView = i.inflate(com.obrevik.laguindiapopuler.R.layout.audio_track_info, null);
+				LayoutInflater inflater = LayoutInflater.from(this);
+				trackInfoView = inflater.inflate(com.obrevik.laguindiapopuler.R.layout.audio_track_info, null);
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				builder.setTitle(com.obrevik.laguindiapopuler.R.string.track_info_dialog_title);
 				builder.setView(trackInfoView);
@@ -1148,13 +1146,13 @@ public class Audio612426 extends AndromoActivity
 							&& !nowPlaying.equals(getString(com.obrevik.laguindiapopuler.R.string.no_track))) {
 						linkText = getString(com.obrevik.laguindiapopuler.R.string.listening_to, nowPlaying);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null
-							&& item2.isWebLink()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null
+							&& currentItem.isWebLink()) {
 						if (linkText.length() > 0) {
 							linkText += " ";
 						}
-						linkText += item2.uri;
+						linkText += currentItem.uri;
 					}
 				} else if (playlist != null
 						&& playlist.getCurrentIndex() != -1) {
@@ -1504,19 +1502,18 @@ public class Audio612426 extends AndromoActivity
 		// interrupted, and nothing is set.
 		switch (requestCode) {
 			case 1 :
-				// 0 is PackageManager.PERMISSION_GRANTED.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setTrackAsSound(pendingTrackIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2 :
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setTrackAsSound(pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3 :
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setTrackAsSound(pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default :
@@ -1873,14 +1870,14 @@ public class Audio612426 extends AndromoActivity
 	 * inactive color is derived from it, and the shuffle and repeat indicators start inactive
 	 * until the update methods color them for their mode.
 	 */
-	private void applyToolbarTheme(int contrastingTextColorStatic) {
-		if (contrastingTextColorStatic == -1) {
+	private void applyToolbarTheme(int contrastingTextColor) {
+		if (contrastingTextColor == -1) {
 			int themeResourceId = ThemeAttrs.resolveResourceId(this, com.obrevik.laguindiapopuler.R.attr.toolbar_theme);
 			if (themeResourceId != 0) {
 				activeColor = ThemeAttrs.getActiveColor(ThemeAttrs.createThemedContext(this, themeResourceId));
 			}
 		} else {
-			activeColor = contrastingTextColorStatic;
+			activeColor = contrastingTextColor;
 		}
 
 		inactiveColor = activeColor;
@@ -2590,13 +2587,13 @@ public class Audio612426 extends AndromoActivity
 			// TYPE_RINGTONE is 1, TYPE_NOTIFICATION is 2 and TYPE_ALARM is 4.
 			switch (type) {
 				case 1 :
-					setTrackAsSound(index, 1);
+					setTrackAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2 :
-					setTrackAsSound(index, 2);
+					setTrackAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3 :
-					setTrackAsSound(index, 4);
+					setTrackAsSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 				default :
 					break;
@@ -2679,21 +2676,21 @@ public class Audio612426 extends AndromoActivity
      * IllegalArgumentException, which also applies to the toasts in setTrackAsSound.
      */
     private String getSoundTypeName(int type) {
-        int alarmNameId;
+        int soundNameId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                alarmNameId = com.obrevik.laguindiapopuler.R.string.ringtone;
+                soundNameId = com.obrevik.laguindiapopuler.R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                alarmNameId = com.obrevik.laguindiapopuler.R.string.notification_sound;
+                soundNameId = com.obrevik.laguindiapopuler.R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                alarmNameId = com.obrevik.laguindiapopuler.R.string.alarm_sound;
+                soundNameId = com.obrevik.laguindiapopuler.R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
-        return getString(alarmNameId);
+        return getString(soundNameId);
     }
 
     /**
@@ -2769,8 +2766,7 @@ public class Audio612426 extends AndromoActivity
 						// placeholder.
 						if (statusText != null
 								&& !statusText.equals(getString(com.obrevik.laguindiapopuler.R.string.no_track))) {
-							String defaultTitle = "";
-							setTrackTitle(defaultTitle);
+							setTrackTitle("");
 						}
 						break;
 					default :
@@ -2952,7 +2948,7 @@ public class Audio612426 extends AndromoActivity
 			Playlist.ensureInitialized();
 			if (activity.playlist != servicePlaylist) {
 				if (activity.playlist instanceof Playlist) {
-					Playlist otherPlaylist = (Playlist) activity.playlist;
+					Playlist otherPlaylist = activity.playlist;
 					if (!ObjectUtils.equal(servicePlaylist.kind, otherPlaylist.kind)
 							|| !ObjectUtils.equal(servicePlaylist.id, otherPlaylist.id)
 							|| !ObjectUtils.equal(servicePlaylist.title, otherPlaylist.title)
@@ -3167,7 +3163,7 @@ public class Audio612426 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -3207,9 +3203,6 @@ public class Audio612426 extends AndromoActivity
             boolean updatedUi = false;
 
             if (activityPlaylist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 return updatedUi;
             }
             AudioService service = activity.audioService;
@@ -3261,9 +3254,9 @@ public class Audio612426 extends AndromoActivity
             } else {
                 // currentItem is AudioItem.empty() when the service plays another playlist.
                 // isCurrentItem then stays false unless that item's URI matches.
-                boolean isRemotePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem;
-                if (isRemotePlaylist) {
+                if (isServicePlaylist) {
                     currentItem = activity.audioService.getCurrentItem();
                 } else {
                     currentItem = AudioItem.empty();
@@ -3273,12 +3266,12 @@ public class Audio612426 extends AndromoActivity
                     AudioItem playlistItem = activity.playlist.getItem(i);
                     if (playlistItem != null) {
                         String itemUri = playlistItem.uri;
-                        boolean isCurrentItem[] = {false};
+                        boolean isCurrentItem = false;
 
                         if (currentItem != null && playlistItem.uri != null && currentItem.uri != null) {
                             // URIs are compared after normalizeUri and without case, so the same
                             // track spelled differently still matches.
-                            isCurrentItem[0] = AudioItem.normalizeUri(playlistItem.uri).equalsIgnoreCase(
+                            isCurrentItem = AudioItem.normalizeUri(playlistItem.uri).equalsIgnoreCase(
                                     AudioItem.normalizeUri(currentItem.uri));
                         }
                         if (activity.cacheService.hasItem(itemUri)) {
@@ -3312,31 +3305,27 @@ public class Audio612426 extends AndromoActivity
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || (cacheState == CacheItem.CacheState.STREAMING))
-                               && (!isRemotePlaylist || !isCurrentItem[0])) {
+                               && (!isServicePlaylist || !isCurrentItem)) {
                                 // Change obsolete playing/streaming to stopped.
                                 activity.cacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
                                 updatedUi = true;
                             }
                         }
                         // Sync the current track's saved playing status.
-                        if (isRemotePlaylist && isCurrentItem[0]) {
-                            AudioCacheService cacheService;
+                        if (isServicePlaylist && isCurrentItem) {
                             CacheItem.CacheState cacheState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    cacheService = activity.cacheService;
                                     cacheState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    cacheService = activity.cacheService;
                                     cacheState = CacheItem.CacheState.PLAYING;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                cacheService = activity.cacheService;
                                 cacheState = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
                             }
-                            cacheService.setItemState(itemUri, cacheState);
+                            activity.cacheService.setItemState(itemUri, cacheState);
                             updatedUi = true;
                         }
                     }
