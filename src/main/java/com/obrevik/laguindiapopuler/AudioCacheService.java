@@ -547,13 +547,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             boolean mainFilename = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
 
             if ("com.obrevik.laguindiapopuler.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String from = intent.getStringExtra(com.obrevik.laguindiapopuler.AudioCacheService.EXTRA_FROM_URI);
+                String from = intent.getStringExtra(EXTRA_FROM_URI);
                 if (from != null && from.length() > 0) {
                     // Results are applied when they were started for the current cache file, or
                     // when the current map already holds the URI. Anything else is ignored here,
                     // except the DOWNLOADED forwarding further down.
                     if (mainFilename || cache.hasItem(from)) {
-                        String to = intent.getStringExtra(com.obrevik.laguindiapopuler.AudioCacheService.EXTRA_TO_PATH);
+                        String to = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setItemState(from, CacheItem.CacheState.DOWNLOADING);
 
                         // Downloads this service did not start also become pending here, so their
@@ -571,17 +571,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             }
             if ("com.obrevik.laguindiapopuler.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String from = intent.getStringExtra(com.obrevik.laguindiapopuler.AudioCacheService.EXTRA_FROM_URI);
+                String from = intent.getStringExtra(EXTRA_FROM_URI);
                 if (from != null && from.length() > 0) {
                     if (mainFilename || cache.hasItem(from)) {
-                        String path = intent.getStringExtra(com.obrevik.laguindiapopuler.AudioCacheService.EXTRA_TO_PATH);
+                        String path = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setCached(from, true); // Mark as in cache
                         cache.setItemState(from, CacheItem.CacheState.DOWNLOADED);
 
                         // Invoke autoplay intent if requested
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoplay) {
-                            final PendingIntent autoplayIntent = intent.getParcelableExtra(com.obrevik.laguindiapopuler.AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -649,12 +649,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             }
             if ("com.obrevik.laguindiapopuler.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String from = intent.getStringExtra(com.obrevik.laguindiapopuler.AudioCacheService.EXTRA_FROM_URI);
+                String from = intent.getStringExtra(EXTRA_FROM_URI);
                 if (from != null && from.length() > 0) {
                     if (mainFilename || cache.hasItem(from)) {
-                        long progress = intent.getLongExtra(com.obrevik.laguindiapopuler.AudioCacheService.EXTRA_PROGRESS_BYTES, 0);
-                        long total = intent.getLongExtra(com.obrevik.laguindiapopuler.AudioCacheService.EXTRA_TOTAL_BYTES, 0);
-                        String path = intent.getStringExtra(com.obrevik.laguindiapopuler.AudioCacheService.EXTRA_TO_PATH);
+                        long progress = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
+                        long total = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
+                        String path = intent.getStringExtra(EXTRA_TO_PATH);
                         String fileName = getFileNameOf(path);
                         // When the downloader sends no total, both values default to 0.
                         // setProgress(0, 0, false) then shows no progress bar.
@@ -669,7 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             }
             if ("com.obrevik.laguindiapopuler.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String from = intent.getStringExtra(com.obrevik.laguindiapopuler.AudioCacheService.EXTRA_FROM_URI);
+                String from = intent.getStringExtra(EXTRA_FROM_URI);
                 if (from != null && from.length() > 0) {
                     if (mainFilename || cache.hasItem(from)) {
                         cache.setItemState(from, CacheItem.CacheState.CANCELLED);
@@ -697,7 +697,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             }
             if ("com.obrevik.laguindiapopuler.FileDownloader.broadcast.ERROR".equals(action)) {
-                String from = intent.getStringExtra(com.obrevik.laguindiapopuler.AudioCacheService.EXTRA_FROM_URI);
+                String from = intent.getStringExtra(EXTRA_FROM_URI);
                 if (from != null && from.length() > 0) {
                     if (mainFilename || cache.hasItem(from)) {
                         cache.setItemState(from, CacheItem.CacheState.ERROR);
@@ -816,7 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // Invoke autoplay intent if requested
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
-                        final PendingIntent autoplayIntent = intent.getParcelableExtra(com.obrevik.laguindiapopuler.AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
