@@ -30,7 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 11 and 12 from the start, through the context menu, the real services and the media server.
+ * Download, cancel, delete and reset from the start, through the context menu, the real services and
+ * the media server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")

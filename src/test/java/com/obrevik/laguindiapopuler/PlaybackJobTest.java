@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 2 to 6 from the start (play, pause/resume/stop, previous/next, seek, shuffle and repeat), then
+ * Playback from the start (play, pause/resume/stop, previous/next, seek, shuffle and repeat), then
  * the service's rules: its state broadcasts, the end-of-track rule and a PLAY waiting for its playlist.
  */
 @RunWith(RobolectricTestRunner.class)

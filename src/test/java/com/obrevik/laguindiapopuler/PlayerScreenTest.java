@@ -17,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 1: the player opens with its toolbar title, header image, playlist rows and controls.
+ * The player opens with its toolbar title, header image, playlist rows and controls, and answers
+ * Go to current track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 10 from the start: the first launch loads (none), expands and saves; rows, tap, long press and
+ * The kept playlist from the start: the first launch loads (none), expands and saves; rows, tap, long press and
  * Refresh; a second launch shows the saved file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 9 from the start: Ringtone, Notification sound and Alarm sound through the context menu, the
+ * Sounds from the start: Ringtone, Notification sound and Alarm sound through the context menu, the
  * permission steps and the real SetRingtoneService.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,8 +35,8 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Jobs 7, 8 and 13 from the start: Track info and Share through the context and options menus, the real
- * info tasks and the media server stand-in.
+ * Track info (kept through recreation) and Share from the start, through the context and options
+ * menus, the real info tasks and the media server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
