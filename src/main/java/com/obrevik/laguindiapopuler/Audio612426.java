@@ -1431,11 +1431,10 @@ public class Audio612426 extends AndromoActivity
 							infoTask = null;
 							pendingItem = null;
 							if (mainHandler != null) {
-								final AudioItem itemFinal = currentItem;
 								mainHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(itemFinal, StreamStatus.empty());
+										showTrackInfo(currentItem, StreamStatus.empty());
 									}
 								});
 							}
@@ -3058,8 +3057,7 @@ public class Audio612426 extends AndromoActivity
 
 			setTotalTime(timeCode);
 
-			String defaultTitle = getString(com.obrevik.laguindiapopuler.R.string.no_track);
-			setTrackTitle(defaultTitle);
+			setTrackTitle(getString(com.obrevik.laguindiapopuler.R.string.no_track));
 			stopBlinking();
 
 			// Update the user interface for the item being played.
